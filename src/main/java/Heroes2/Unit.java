@@ -1,0 +1,26 @@
+package Heroes2;
+
+/**
+ * Plain field holder; every field starts at zero or null.
+ */
+final class Unit
+{
+  int posX;
+  int posY;
+  int targetX;
+  int targetY;
+  int speed;
+  SpriteFrame frame;
+  EntityState health;
+  int animation;
+  int timer;
+  int waitTime;
+  int moveTime;
+  int moveSteps;
+  byte direction;
+  short spriteWidth;
+  short spriteHeight;
+  short spriteFrame;
+  int flags;
+  int maxHealth;
+}

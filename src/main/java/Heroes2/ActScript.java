@@ -55,7 +55,7 @@ final class ActScript
 			// Banks are static and loaded once, then shared by every instance.
 			if (actBanks[act_page - 1] == null)
 			{
-				actBanks[act_page - 1] = reader.readFile("/ACT".concat(Integer.toString(act_page)).concat(".bin"));
+				actBanks[act_page - 1] = reader.loadResource("/ACT".concat(Integer.toString(act_page)).concat(".bin"));
 			}
 			script = actBanks[act_page - 1];
 
@@ -65,10 +65,10 @@ final class ActScript
 				int anim_start;
 				// The short at 0 counts the action entries. For example, a count of 10 and an
 				// action offset of 40 give 2 + 20 + 40 = 62.
-				anim_start = 2 + (ByteReader.unsigned(ByteReader.readShort(script, 0)) << 1) + ByteReader.unsigned(ByteReader.readShort(script, 2 + (act0 << 1)));
+				anim_start = 2 + (ByteReader.unsignedShort(ByteReader.readShort(script, 0)) << 1) + ByteReader.unsignedShort(ByteReader.readShort(script, 2 + (act0 << 1)));
 				// duration keeps the absolute start of the animation, and 0 means not resolved
 				// yet. A zero offset in the table means the animation is empty.
-				frame.duration = anim_start + ByteReader.unsigned(ByteReader.readShort(script, anim_start + (frame.bitmapY << 1)));
+				frame.duration = anim_start + ByteReader.unsignedShort(ByteReader.readShort(script, anim_start + (frame.bitmapY << 1)));
 
 				if (frame.duration == 0)
 				{
@@ -132,15 +132,15 @@ final class ActScript
 						case 0x03:			//3   宣告圖片
 						{
 							frame.imageId = ByteReader.readShort(script, pos + 2);
-							frame.height = (short)ByteReader.unsigned(script[pos + 4]);
-							frame.clipHeight = (short)ByteReader.unsigned(script[pos + 5]);
+							frame.height = (short)ByteReader.unsignedByte(script[pos + 4]);
+							frame.clipHeight = (short)ByteReader.unsignedByte(script[pos + 5]);
 							frame.delay = frame.delay + 6;
 							frame.drawFlags &= ~0x08;
 							break;
 						}
 						case 0x04:			//4   宣告圖片左右寬度
 						{
-							frame.width = (short)ByteReader.unsigned(script[pos + 2]);
+							frame.width = (short)ByteReader.unsignedByte(script[pos + 2]);
 							frame.delay = frame.delay + 3;
 							break;
 						}
@@ -174,8 +174,8 @@ final class ActScript
 						case 11:			//11 宣告圖片(A區)
 						{
 							frame.imageId = (short)(ByteReader.readShort(script, pos + 2) + 1000);	//動畫(A區)
-							frame.height = (short)ByteReader.unsigned(script[pos + 4]);
-							frame.clipHeight = (short)ByteReader.unsigned(script[pos + 5]);
+							frame.height = (short)ByteReader.unsignedByte(script[pos + 4]);
+							frame.clipHeight = (short)ByteReader.unsignedByte(script[pos + 5]);
 							frame.delay = frame.delay + 6;
 							break;
 						}

@@ -89,6 +89,18 @@ final class EntityState {
     int markerY;
     int markerFrame;
     int markerTimer;
+    int stateFlags;
+    int effectFlags;
+    int screenX;
+    int screenY;
+    int viewCol;
+    int viewRow;
+    int heightOffset;
+    int spriteMode;
+    int drawOffsetX;
+    int drawOffsetY;
+    int moveX;
+    int moveY;
 
     EntityState() {
       zIndices = new int[6];

@@ -155,7 +155,7 @@ public final class GameData
       }
       for (int i1 = 0; i1 < 5; i1++)
       {
-        entries5[n][i1] = ByteReader.readShort(data, i + j + i1);
+        entries5[n][i1] = ByteReader.readShort(data, i + j);
         j += 2;
       }
       for (int i1 = 0; i1 < 4; i1++) {
@@ -503,7 +503,7 @@ public final class GameData
         i += 4;
         break;
       case 25: 
-        stats.baseHealth = ByteReader.readShort(table, i + 2);
+        stats.baseHealth = (byte)ByteReader.readShort(table, i + 2);
         i += 4;
         break;
       case 26: 

@@ -1042,7 +1042,7 @@ public final class GameMap {
                             if (localLayer1[tileIndex] > 0) {
                                 offy -= 40;
                             }
-                            GameCanvas.renderer.update(GameCanvas.menu);
+                            GameCanvas.renderer.runActNoActor(GameCanvas.menu);
                             GameCanvas.drawSpriteAt(GameCanvas.menu,
                                     side, offy + ((GameCanvas.frameBits & 2) >> 1));
                         }
@@ -1082,18 +1082,18 @@ public final class GameMap {
         // 32.
         if ((hero.effectFlags & 42) != 0) {
             if ((hero.effectFlags & 2) != 0) {
-                hero.effectShape.spriteId = 618;
-                hero.effectShape.actionId = 6;
+                hero.altShape.bitmapX = 618;
+                hero.altShape.bitmapY = 6;
             } else if ((hero.effectFlags & 8) != 0) {
-                hero.effectShape.spriteId = 618;
-                hero.effectShape.actionId = 8;
+                hero.altShape.bitmapX = 618;
+                hero.altShape.bitmapY = 8;
             } else if ((hero.effectFlags & 32) != 0) {
-                hero.effectShape.spriteId = 615;
-                hero.effectShape.actionId = 6;
+                hero.altShape.bitmapX = 615;
+                hero.altShape.bitmapY = 6;
             }
 
-            GameCanvas.renderer.update(hero.effectShape);
-            GameCanvas.drawSprite(hero.effectShape,
+            GameCanvas.renderer.runActNoActor(hero.altShape);
+            GameCanvas.drawSprite(hero.altShape,
                     hero.screenX + hero.drawOffsetX, hero.screenY + hero.drawOffsetY, 0, 0);
         }
     }

@@ -21,6 +21,7 @@ final class SpriteFrame
   short offsetX;
   short offsetY;
   byte alpha;
+  byte alphaByte;
   byte priority;
   int delay;
   int frameData;

@@ -39,6 +39,9 @@ final class UnitStats {
          spellMask;
    int abilityFlags;
    byte alignment;
+   byte resistance;
+   short manaCost,
+         knowledge;
    short bonusAttack,
          bonusDefense,
          cost,

@@ -55,7 +55,6 @@ public final class GameCanvas extends ByteReader implements Runnable, CommandLis
 
     GameCanvas()
     {
-        setFullScreenMode(true);
         display = new Display2(getWidth(), getHeight());
         images = new ImageBank(display);
         renderer = new ActScript();

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /** Shows the game's canvas and runs its loop in a thread of its own. */
 public final class GameMIDlet extends MIDlet
 {
-    private GameCanvas canvas;
+    GameCanvas canvas;
 
     protected void startApp()
     {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -20,7 +21,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Sets up MicroEmulator's 240 x 320 device as org.microemu.app.Headless does, and one game canvas on it. */
+/** Sets up the game's MicroEmulator device as org.microemu.app.Headless does, and starts the game's MIDlet on it. */
 final class Phone
 {
     private static GameCanvas canvas;
@@ -43,21 +44,46 @@ final class Phone
                 public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
                 public boolean platformRequest(String url) { return false; }
             };
-            new Common(context).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--resizableDevice", "240", "320" })),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            canvas = new GameCanvas();
+            new Common(context).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+                    new DeviceEntry("Phone 240 x 320", null, "device/phone240x320.xml", true, false), J2SEDevice.class);
+            // The MIDlet starts as the phone starts it; the tests then tick its canvas themselves.
+            GameMIDlet midlet = new GameMIDlet();
+            MIDletBridge.setCurrentMIDlet(midlet);
+            midlet.startApp();
+            canvas = midlet.canvas;
+            canvas.running = false;
+            try
+            {
+                Thread.sleep(200);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
         return canvas;
+    }
+
+    /** Runs ticks of the canvas, each painted as the phone paints it, and returns the last frame's pixels. */
+    static int[] run(int ticks)
+    {
+        int[] pixels = null;
+        for (int tick = 0; tick < ticks; tick++)
+        {
+            canvas().tick();
+            pixels = paint();
+        }
+        return pixels;
     }
 
     /** Paints the canvas once into an image and returns its pixels. */
     static int[] paint()
     {
-        Image image = Image.createImage(240, 320);
+        Image image = Image.createImage(240, 290);
         Graphics g = image.getGraphics();
         canvas().paint(g);
-        int[] pixels = new int[240 * 320];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int[] pixels = new int[240 * 290];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 290);
         return pixels;
     }
 }

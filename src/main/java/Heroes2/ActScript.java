@@ -68,13 +68,14 @@ final class ActScript
 				anim_start = 2 + (ByteReader.unsignedShort(ByteReader.readShort(script, 0)) << 1) + ByteReader.unsignedShort(ByteReader.readShort(script, 2 + (act0 << 1)));
 				// duration keeps the absolute start of the animation, and 0 means not resolved
 				// yet. A zero offset in the table means the animation is empty.
-				frame.duration = anim_start + ByteReader.unsignedShort(ByteReader.readShort(script, anim_start + (frame.bitmapY << 1)));
+				frame.duration = ByteReader.unsignedShort(ByteReader.readShort(script, anim_start + (frame.bitmapY << 1)));
 
 				if (frame.duration == 0)
 				{
 					frame.delay = 0;
 					return false;
 				}
+				frame.duration += anim_start;
 				frame.delay = 0;
 			}
 
@@ -181,9 +182,9 @@ final class ActScript
 						}
 						case 12:		//12 宣告圖片(B區)
 						{
-							frame.imageId = (short)(script[pos + 2] + 2000);		//動畫(B區)
-							frame.height = script[pos + 3];
-							frame.clipHeight = script[pos + 4];
+							frame.imageId = (short)(ByteReader.unsignedByte(script[pos + 2]) + 2000);		//動畫(B區)
+							frame.height = (short)ByteReader.unsignedByte(script[pos + 3]);
+							frame.clipHeight = (short)ByteReader.unsignedByte(script[pos + 4]);
 							frame.delay = frame.delay + 5;
 							break;
 						}

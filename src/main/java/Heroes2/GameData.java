@@ -134,7 +134,7 @@ public final class GameData
       values28[k] = ByteReader.readShort(data, i + j);
       j += 2;
     }
-    i = ByteReader.readShort(data, 16);
+    i = ByteReader.readShort(data, 10);
     
     j = 0;
     int m = ByteReader.unsignedByte(data[(i + 2)]);

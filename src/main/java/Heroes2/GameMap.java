@@ -478,6 +478,7 @@ public final class GameMap {
         // returns at once.
         mapId = newMapId;
 
+        InputStream mapStream = null;
         try {
             clearTileImages();
             clearObjectImages();
@@ -486,7 +487,7 @@ public final class GameMap {
             System.gc();
             Thread.sleep(50);
 
-            InputStream mapStream = gameCanvas.getClass().
+            mapStream = gameCanvas.getClass().
                 getResourceAsStream("/map/" + newMapId + ".map");
 
             // read file header
@@ -595,17 +596,21 @@ public final class GameMap {
             updateCamera(0, 0);
             mapReady = true;
         } catch (Exception e) {
-            mapReady = true;
+            // A map that failed to load stays not ready, so drawMap draws nothing of it.
+            mapReady = false;
+            try {
+                if (mapStream != null) mapStream.close();
+            } catch (Exception closeError) {
+            }
         }
 
-        // Built only while null and never cleared by reset, so every later map reuses the lift
-        // steps of the first map loaded. With layerLift 8 the entries are 0, 8, 16 … 152, and
-        // stack levels must stay below 20.
+        // Allocated once and refilled on every load with this map's lift steps. With layerLift 8
+        // the entries are 0, 8, 16 … 152, and stack levels must stay below 20.
         if (liftOffsets == null) {
             liftOffsets = new int[20];
-            for (int level = 0; level < 20; level++) {
-                liftOffsets[level] = layerLift * level;
-            }
+        }
+        for (int level = 0; level < 20; level++) {
+            liftOffsets[level] = layerLift * level;
         }
     }
 

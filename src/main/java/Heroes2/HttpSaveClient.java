@@ -92,7 +92,7 @@ final class HttpSaveClient {
           this.connection.close();
         }
       }
-      if (string.indexOf("success") > 0) {
+      if (string.indexOf("success") >= 0) {
         string3 = extractTag(string, "subno");
       }
       return string3;
@@ -282,11 +282,11 @@ final class HttpSaveClient {
      * Downloads save data from the server and returns the number of bytes read. Writes a 64-byte protocol header
      * with the download marker in its first byte, followed by the client payload, POSTs them on the active
      * connection, then reads the server response into <code>receivedValue</code> until the stream ends. If the
-     * response length is at most 4 bytes, <code>-5</code> is returned.
+     * response length is at most 4 bytes, or the response fails or does not fit, <code>-5</code> is returned.
      *
      * @param receivedValue the buffer the server response is read into
      * @param payload client payload appended to the header
-     * @return the number of bytes received, or <code>-5</code> if the response is too short,
+     * @return the number of bytes received, or <code>-5</code> if the response is too short, fails or does not fit,
      *         or <code>-6</code> if <code>connection</code> is null at the start of the call
      * @throws IOException if closing a stream fails; streams are always closed in a finally block
      */
@@ -328,6 +328,8 @@ final class HttpSaveClient {
             }
             System.out.println("receive fin");
         } catch (Exception exception) {
+            // A download that fails or overruns the buffer counts as no data.
+            n2 = 0;
             System.out.println(new StringBuffer().append("ge:").append(exception).toString());
         } finally {
             if (inputStream != null) {

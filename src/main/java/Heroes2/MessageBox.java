@@ -314,7 +314,7 @@ final class MessageBox
         if((flags & 2) != 0)
             boxX = originX + (Display2.screenWidth - width >> 1);
         if((flags & 4) != 0)
-            boxY = Display2.screenHeight - (originY + height) >> 1;
+            boxY = originY + (Display2.screenHeight - height >> 1);
         int inset = 2;
         if((flags & 8) != 0)
         {
@@ -571,6 +571,8 @@ final class MessageBox
                         }
                     } else
                     {
+                        // An unknown code is passed over, both of its characters.
+                        index += 2;
                         continue;
                     }
                 }
@@ -673,7 +675,7 @@ final class MessageBox
             0xffffff, 0, 0xf00000, 0xf0f0f0, 0xf0f0f0, 0, 0xffffff, 0, 0, 0
         });
         backgroundColors = (new int[] {
-            0, 0, 0, 0xc8500, 1776, 0xcc0000, 0, 0, 0
+            0, 0, 0, 0xc8500, 1776, 0xcc0000, 0, 0, 0, 0
         });
     }
 }

@@ -71,14 +71,15 @@ final class TileTransition {
 		
 		/**
 		 * Advances the offset of the active wipe by one step and draws its rectangles onto the
-		 * given display. Returns at once for state zero, or for a state below five when the cell
-		 * width is zero. Each later cell of the staggered wipe is shifted by <code>spacing</code>.
+		 * given display. Returns at once for state zero, or for a state below five or of fifteen
+		 * when the cell width is zero. Each later cell of the staggered wipe is shifted by
+		 * <code>spacing</code>.
 		 *
 		 * @param display the display to draw onto
 		 */
 		final void paint(Display2 display) {
 				int virtualCellWidth = 0;
-				if(this.state < 5) {
+				if(this.state < 5 || this.state == 15) {
 						if(this.state == 0) {
 								return;
 						}

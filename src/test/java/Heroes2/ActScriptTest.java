@@ -89,5 +89,17 @@ public class ActScriptTest
         frame.bitmapX = 0x200;
         assertFalse(renderer.runActNoActor(frame));
         assertFalse(renderer.runActNoActor(null));
+        // An animation whose offset in its action's table is 0 is empty too.
+        byte[] bank = ActScript.actBanks[7];
+        ActScript.actBanks[7] = new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 };
+        try
+        {
+            frame.bitmapX = 0x381;
+            assertFalse(renderer.runActNoActor(frame));
+        }
+        finally
+        {
+            ActScript.actBanks[7] = bank;
+        }
     }
 }

@@ -74,6 +74,7 @@ public class GameDataTest
         assertEquals(10, GameData.dropTable[4][0]);
         assertEquals(50000, GameData.nineFields[0][1]);
         assertArrayEquals(new int[] { 2, 0 }, GameData.pairs65[1]);
+        assertArrayEquals(new int[] { 7, 8 }, GameData.pairs40[0]);
         assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7 }, GameData.sevenFields[0]);
         assertEquals(0xf00000, GameData.colorTables[0][1][0]);
         assertEquals(0x101010, GameData.colorTables[0][1][1]);

@@ -36,6 +36,24 @@ public class GameMapTest
     }
 
     @Test
+    public void mapThatFailsToLoadIsNotDrawn()
+    {
+        GameMap.loadMap(99);
+        try
+        {
+            Phone.paint();
+        }
+        finally
+        {
+            // Map 1 back as the canvas sets it up.
+            GameMap.loadMap(1);
+            GameMap.setLayer1(7, 8, 1);
+            GameMap.setLayer3(9, 7, 1);
+            GameMap.setLayer2(8, 10, 8);
+        }
+    }
+
+    @Test
     public void drawMapDrawsTilesTheHeroAndTheMarker()
     {
         // The opening transition has uncovered the map by then.

@@ -72,6 +72,24 @@ public class MessageBoxTest
         assertTrue(box.isClosed());
     }
 
+    @Test(timeout = 10000)
+    public void unknownCodeAndColorNineAreReadPast()
+    {
+        box.openText("%C9A%XB", 10, 10, 0, 0, 0, 100, 40, 0L, 0);
+        assertTrue(runUntil(0x10000000, 100) < 100);
+        box.close();
+    }
+
+    @Test
+    public void verticallyCenteredBoxKeepsItsYOrigin()
+    {
+        // 48 high, 20 below the centre of the 290-high screen: rows 141 to 188.
+        box.openText("Hi", 0, 20, 0, 0, 0, 96, 48, 0L, 4);
+        int[] pixels = Phone.run(1);
+        box.close();
+        assertEquals(0x282878, pixels[188 * 240 + 20] & 0xffffff);
+    }
+
     @Test
     public void boxThatIgnoresKeysClosesByItsTimeout() throws Exception
     {

@@ -66,14 +66,14 @@ public final class GameCanvas extends ByteReader implements Runnable, CommandLis
         GameMap.loadMap(1);
 
         EntityState hero = heroes[0];
-        hero.shape.bitmapX = HERO_ACT;
+        hero.shape.actId = HERO_ACT;
         hero.effectFlags = 2;
         GameMap.setLayer1(7, 8, 1);
         units[0].frame = new SpriteFrame();
-        units[0].frame.bitmapX = UNIT_ACT;
+        units[0].frame.actId = UNIT_ACT;
         GameMap.setLayer3(9, 7, 1);
         menu = new SpriteFrame();
-        menu.bitmapX = MENU_ACT;
+        menu.actId = MENU_ACT;
         GameMap.setLayer2(8, 10, 8);
         // The view opens on the middle of the map.
         cameraX = 4 * GameMap.tileWidth;
@@ -163,7 +163,7 @@ public final class GameCanvas extends ByteReader implements Runnable, CommandLis
 
     static void drawSpriteAt(SpriteFrame frame, int x, int y)
     {
-        drawSprite(frame, x, y, 0, frame.frameData);
+        drawSprite(frame, x, y, 0, frame.transform);
     }
 
     public void commandAction(final Command command, Displayable displayable)

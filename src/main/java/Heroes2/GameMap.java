@@ -1087,14 +1087,14 @@ public final class GameMap {
         // 32.
         if ((hero.effectFlags & 42) != 0) {
             if ((hero.effectFlags & 2) != 0) {
-                hero.altShape.bitmapX = 618;
-                hero.altShape.bitmapY = 6;
+                hero.altShape.actId = 618;
+                hero.altShape.animationId = 6;
             } else if ((hero.effectFlags & 8) != 0) {
-                hero.altShape.bitmapX = 618;
-                hero.altShape.bitmapY = 8;
+                hero.altShape.actId = 618;
+                hero.altShape.animationId = 8;
             } else if ((hero.effectFlags & 32) != 0) {
-                hero.altShape.bitmapX = 615;
-                hero.altShape.bitmapY = 6;
+                hero.altShape.actId = 615;
+                hero.altShape.animationId = 6;
             }
 
             GameCanvas.renderer.runActNoActor(hero.altShape);

@@ -128,8 +128,8 @@ final class MessageBox
         colorOffset = 0;
         if((flags & 0x108) != 0)
         {
-            portrait.bitmapX = 592;
-            portrait.bitmapY = 30;
+            portrait.actId = 592;
+            portrait.animationId = 30;
             renderer.runActNoActor(portrait);
         }
     }
@@ -175,8 +175,8 @@ final class MessageBox
         colorOffset = 0;
         if((flags & 0x108) != 0)
         {
-            portrait.bitmapX = 592;
-            portrait.bitmapY = 30;
+            portrait.actId = 592;
+            portrait.animationId = 30;
             renderer.runActNoActor(portrait);
         }
     }
@@ -505,13 +505,13 @@ final class MessageBox
                         int portraitId = (chars[index + 2] - 48) * 10 + (chars[index + 2 + 1] - 48);
                         // A new portrait slides out 16 pixels per pass until -60, is swapped, then
                         // slides back through -44, -28 and -12 to 0; text waits until it is back.
-                        if(portrait.bitmapY != portraitId)
+                        if(portrait.animationId != portraitId)
                         {
                             colorOffset -= 16;
                             if(colorOffset <= -60)
                             {
                                 colorOffset = -60;
-                                portrait.bitmapY = portraitId;
+                                portrait.animationId = portraitId;
                                 renderer.runActNoActor(portrait);
                             }
                         } else
@@ -615,22 +615,22 @@ final class MessageBox
         // Ids above 1000 are sprites offset by 1000, so 1005 draws sprite 5.
         if(frame.imageId > 1000)
         {
-            images.drawSprite(frame.imageId - 1000, frame.width, x + frame.offsetX, y + frame.offsetY, frame.frameData);
+            images.drawSprite(frame.imageId - 1000, frame.width, x + frame.offsetX, y + frame.offsetY, frame.transform);
             return;
         }
         if((frame.drawFlags & 8) != 0)
         {
-            images.drawRegion(frame.imageId, frame.clipX, frame.clipY, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.frameData);
+            images.drawRegion(frame.imageId, frame.clipX, frame.clipY, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.transform);
             return;
         }
         if((frame.drawFlags & 2) == 0)
         {
-            images.drawFrame(frame.imageId, frame.width, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.frameData);
+            images.drawFrame(frame.imageId, frame.width, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.transform);
         } else
         {
             // With flag 2, the source y is width times clipHeight; for example, width 4 and
             // clipHeight 3 start the region at y 12.
-            images.drawRegion(frame.imageId, 0, frame.width * frame.clipHeight, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.frameData);
+            images.drawRegion(frame.imageId, 0, frame.width * frame.clipHeight, frame.height, frame.clipHeight, x + frame.offsetX, y + frame.offsetY, 0, frame.transform);
         }
     }
 

@@ -14,8 +14,8 @@ final class SpriteFrame
   short sourceWidth;
   short sourceHeight;
   short drawFlags;
-  byte mirror;
-  byte rotation;
+  byte holdCalls;
+  byte holdLeft;
   byte scaleX;
   byte scaleY;
   short offsetX;
@@ -23,12 +23,12 @@ final class SpriteFrame
   byte alpha;
   byte alphaByte;
   byte priority;
-  int delay;
-  int frameData;
-  int bitmapX;
-  int bitmapY;
-  int duration;
+  int scriptOffset;
+  int transform;
+  int actId;
+  int animationId;
+  int animationStart;
   SpriteFrame nextFrame;
-  int counter;
-  int sequence;
+  int lastAnimationId;
+  int lastActId;
 }

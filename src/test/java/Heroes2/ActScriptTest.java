@@ -16,7 +16,7 @@ public class ActScriptTest
     public void heroActHoldsLoopsAndJumpsToItsWalk()
     {
         SpriteFrame frame = new SpriteFrame();
-        frame.bitmapX = GameCanvas.HERO_ACT;
+        frame.actId = GameCanvas.HERO_ACT;
         EntityState actor = new EntityState();
         // Animation 0: image 50, each frame held 2 more calls, frames 0 and 1, then a jump to 1.
         assertTrue(renderer.runAct(frame, actor));
@@ -33,7 +33,7 @@ public class ActScriptTest
         renderer.runAct(frame, actor);
         renderer.runAct(frame, actor);
         renderer.runAct(frame, actor);
-        assertEquals(1, frame.bitmapY);
+        assertEquals(1, frame.animationId);
         assertEquals(1, frame.drawFlags & 1);
         // Animation 1 starts over at frame 0, holds 4 more calls a frame and loops back.
         renderer.runAct(frame, actor);
@@ -47,20 +47,20 @@ public class ActScriptTest
         for (int call = 0; call < 5; call++)
             renderer.runAct(frame, actor);
         assertEquals(0, frame.width);
-        assertEquals(1, frame.bitmapY);
+        assertEquals(1, frame.animationId);
     }
 
     @Test
     public void portraitHoldsItsLastFrameAndMarksTheEnd()
     {
         SpriteFrame portrait = new SpriteFrame();
-        portrait.bitmapX = 592;
-        portrait.bitmapY = 31;
+        portrait.actId = 592;
+        portrait.animationId = 31;
         renderer.runActNoActor(portrait);
         renderer.runActNoActor(portrait);
         assertEquals(41, portrait.imageId);
         assertEquals(1, portrait.drawFlags & 1);
-        portrait.bitmapY = 30;
+        portrait.animationId = 30;
         renderer.runActNoActor(portrait);
         assertEquals(40, portrait.imageId);
     }
@@ -69,12 +69,12 @@ public class ActScriptTest
     public void effectBuildsAndRunsItsChildFrame()
     {
         SpriteFrame effect = new SpriteFrame();
-        effect.bitmapX = 618;
-        effect.bitmapY = 8;
+        effect.actId = 618;
+        effect.animationId = 8;
         renderer.runActWithDefault(effect);
         assertNotNull(effect.nextFrame);
-        assertEquals(615, effect.nextFrame.bitmapX);
-        assertEquals(6, effect.nextFrame.bitmapY);
+        assertEquals(615, effect.nextFrame.actId);
+        assertEquals(6, effect.nextFrame.animationId);
         assertEquals(61, effect.nextFrame.imageId);
         assertEquals(60, effect.imageId);
         SpriteFrame child = effect.nextFrame;
@@ -86,7 +86,7 @@ public class ActScriptTest
     public void actionZeroPlaysNothing()
     {
         SpriteFrame frame = new SpriteFrame();
-        frame.bitmapX = 0x200;
+        frame.actId = 0x200;
         assertFalse(renderer.runActNoActor(frame));
         assertFalse(renderer.runActNoActor(null));
         // An animation whose offset in its action's table is 0 is empty too.
@@ -94,7 +94,7 @@ public class ActScriptTest
         ActScript.actBanks[7] = new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 };
         try
         {
-            frame.bitmapX = 0x381;
+            frame.actId = 0x381;
             assertFalse(renderer.runActNoActor(frame));
         }
         finally

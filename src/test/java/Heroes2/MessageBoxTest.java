@@ -47,7 +47,7 @@ public class MessageBoxTest
         assertTrue(text.startsWith("%I31Welcome"));
         // The portrait slides out, swaps to 31 and back before the text goes on.
         Phone.run(12);
-        assertEquals(31, box.portrait.bitmapY);
+        assertEquals(31, box.portrait.animationId);
         assertEquals(41, box.portrait.imageId);
         int typed = box.lineStart;
         Phone.run(9);

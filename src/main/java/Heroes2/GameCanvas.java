@@ -24,8 +24,8 @@ public final class GameCanvas extends ByteReader implements Runnable, CommandLis
     /** Counts ticks; its low bits drive tile animation and the menu's bob. */
     static int frameBits;
     /** The centre of the marker cell that drawMap last drew. */
-    static int activeIndex;
-    static int lastActionTime;
+    static int markerX;
+    static int markerY;
     static ActScript renderer;
     /** The sprite drawn on marker cells. */
     static SpriteFrame menu;

@@ -931,8 +931,8 @@ public final class GameMap {
                             int iconY = ransum + halfTileHeight - topLift - 32;
                             // The marker's centre, 16 px in from its corner, is stored in these
                             // GameCanvas fields.
-                            GameCanvas.activeIndex = iconX + 16;
-                            GameCanvas.lastActionTime = iconY + 16;
+                            GameCanvas.markerX = iconX + 16;
+                            GameCanvas.markerY = iconY + 16;
                             Image icon = spriteBank.getImage(95);
                             painter.drawImage(icon, iconX, iconY);
                         }
@@ -947,14 +947,14 @@ public final class GameMap {
                         if ((unitSlot = localFrameCount[tileIndex]) > 0) {
                             unitSlot--;
                             Unit unit = units[unitSlot];
-                            unit.timer = ediff;
-                            // The unit's screen position is written into its timer and moveTime
-                            // fields. The unit is drawn there only while targetX is 0 or less.
-                            unit.moveTime = ransum + tileHeight - topLift - 32;
+                            unit.screenX = ediff;
+                            // The unit is drawn at its screen position only while targetX is 0 or
+                            // less.
+                            unit.screenY = ransum + tileHeight - topLift - 32;
                             if (unit.targetX <= 0) {
                                 GameCanvas.drawSprite(unit.frame,
-                                        unit.timer, unit.moveTime, 8,
-                                        unit.posX);
+                                        unit.screenX, unit.screenY, 8,
+                                        unit.spriteMode);
                             }
                         }
 
@@ -1030,12 +1030,12 @@ public final class GameMap {
                         if ((secondUnitSlot = localLayer5[tileIndex]) > 0) {
                             secondUnitSlot--;
                             Unit unit = units[secondUnitSlot];
-                            unit.timer = ediff;
-                            unit.moveTime = ransum + tileHeight - topLift - 32;
+                            unit.screenX = ediff;
+                            unit.screenY = ransum + tileHeight - topLift - 32;
                             if (unit.targetX <= 0) {
                                 GameCanvas.drawSprite(unit.frame,
-                                        unit.timer, unit.moveTime, 8,
-                                        unit.posX);
+                                        unit.screenX, unit.screenY, 8,
+                                        unit.spriteMode);
                             }
                         }
 

@@ -5,7 +5,7 @@ package Heroes2;
  */
 final class Unit
 {
-  int posX;
+  int spriteMode;
   int posY;
   int targetX;
   int targetY;
@@ -13,9 +13,9 @@ final class Unit
   SpriteFrame frame;
   EntityState health;
   int animation;
-  int timer;
+  int screenX;
   int waitTime;
-  int moveTime;
+  int screenY;
   int moveSteps;
   byte direction;
   short spriteWidth;

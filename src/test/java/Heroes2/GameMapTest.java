@@ -64,10 +64,10 @@ public class GameMapTest
         int heroX = hero.screenX + hero.shape.offsetX - 12;
         int heroY = hero.screenY + hero.shape.offsetY + 16;
         assertEquals(0xdc1e1e, rgb(pixels, heroX, heroY));
-        assertEquals(0xff8000, rgb(pixels, GameCanvas.activeIndex, GameCanvas.lastActionTime));
+        assertEquals(0xff8000, rgb(pixels, GameCanvas.markerX, GameCanvas.markerY));
         // The unit (image 52) stands on its cell.
         Unit unit = canvas.units[0];
-        assertEquals(0x1e1edc, rgb(pixels, unit.timer, unit.moveTime - 8));
+        assertEquals(0x1e1edc, rgb(pixels, unit.screenX, unit.screenY - 8));
         int tiles = 0;
         for (int i = 0; i < pixels.length; i++)
             if ((pixels[i] & 0xffffff) == 0x288c28 || (pixels[i] & 0xffffff) == 0x3caa3c)

@@ -578,10 +578,10 @@ public final class GameMap {
                     int count = objectStream[r++];
                     // An object entry that closes the run is not counted
                     for (int n = count; n > 0; ) {
-                        int density = objectStream[r++];
-                        int zBuffer = objectStream[r++];
-                        n -= density;
-                        if (zBuffer < 0 && n <= 0) count--;
+                        int runLength = objectStream[r++];
+                        int id = objectStream[r++];
+                        n -= runLength;
+                        if (id < 0 && n <= 0) count--;
                     }
                     frameCounts[row * mapWidth + col] = (byte) count;
                 }
@@ -630,15 +630,8 @@ public final class GameMap {
         // Needs a loaded tile size, since it divides by viewTileWidth and viewTileHeight. With 32
         // × 16 tiles and point (70, 40): camera tile (2, 2), fineOffsetX 3, fineOffsetY 8,
         // coarseOffsetX 1, coarseOffsetY 4.
-        int cellX = 0;
-        int cellY = 0;
-        int colIdx = screenX / viewTileWidth;
-        int rowIdx = screenY / viewTileHeight;
-        int newCamCol = colIdx + 0;
-        int newCamRow = rowIdx - 0;
-
-        cameraCol = newCamCol;
-        cameraRow = newCamRow;
+        cameraCol = screenX / viewTileWidth;
+        cameraRow = screenY / viewTileHeight;
         fineOffsetX = screenX % viewTileWidth / 2;
         fineOffsetY = screenY % (viewTileWidth / 2);
         coarseOffsetX = fineOffsetX / 2;
@@ -790,11 +783,10 @@ public final class GameMap {
         if (!mapReady) return;
 
         Image prefetchObj = null;
-        int prefetchLayerLift = 0;
         int[] localDiamondCacheX = screenXTable;
         int[] localDiamondCacheY = screenYTable;
-        byte[] localRowTable = spanLeft;
-        byte[] localPixAdvance = spanRight;
+        byte[] localSpanLeft = spanLeft;
+        byte[] localSpanRight = spanRight;
         byte[] localObjectStreamRef = objectStream;
         byte[] localLayer0 = layer0;
         byte[] localLayer1 = layer1;
@@ -802,18 +794,12 @@ public final class GameMap {
         // These hold, in order, layer3 (unit index + 1), layer4 (unit index + 1), layer6 (hero
         // index + 1 at the stored grid position), layer7 (hero index + 1 per cell) and layer8
         // (icon flag).
-        byte[] localFrameCount = layer3;
-        byte[] localLayer5 = layer4;
-        byte[] localLayer7 = layer6;
-        byte[] localLayer8 = layer7;
-        byte[] localTileTop = layer8;
-        Object localTileFrameCount = null;
-        Object localTileHeight = null;
+        byte[] localLayer3 = layer3;
+        byte[] localLayer4 = layer4;
+        byte[] localLayer6 = layer6;
+        byte[] localLayer7 = layer7;
+        byte[] localLayer8 = layer8;
         int localObjectStreamLength = objectStream.length;
-        int pixRemainX = 0;
-        int pixRemainY = 0;
-        int pixRemainW = 0;
-        int pixRemainH = 0;
         byte heroAboveLayer0 = 0;
 
         // The sub-tile scroll fractions shift the whole grid.
@@ -822,70 +808,69 @@ public final class GameMap {
         int originX = px + scrOffsetX2;
         int originY = py + scrOffsetY2;
 
-        int camoff = 0;
         int line = viewTopRow * mapWidth;
         int lspan = viewTopRow;
-        int vpr = 0;
+        int viewRow = 0;
         // Rows advance top to bottom and columns right to left. In this projection both directions
         // move down the screen, so nearer tiles and sprites paint over farther ones.
         while (lspan < viewBottomRow) {
-            int pix = localRowTable[vpr];
-            int col = viewLeftCol + localPixAdvance[vpr];
-            int pixAdvance = localPixAdvance[vpr];
+            int pix = localSpanLeft[viewRow];
+            int col = viewLeftCol + localSpanRight[viewRow];
+            int viewCol = localSpanRight[viewRow];
 
             while (col >= viewLeftCol + pix) {
                 // Rows above the map give line + col below 0 and rows below it give an index past
                 // the end. Both are skipped, along with columns outside the map.
                 if (col < mapWidth && col >= 0 && line + col < tileStreamIndex.length &&
                         line + col >= 0) {
-                    int layer5Value = 0;
+                    int objectSlot = 0;
                     int tileIndex = line + col;
                     int blockoffset = tileStreamIndex[tileIndex];
-                    int bit3 = localObjectStreamRef[blockoffset++];
-                    // The position comes from the view-relative pixAdvance and vpr, not from the
-                    // map row and column. x grows with their sum and y with vpr − pixAdvance,
+                    int stackCount = localObjectStreamRef[blockoffset++];
+                    // The position comes from the view-relative viewCol and viewRow, not from the
+                    // map row and column. x grows with their sum and y with viewRow − viewCol,
                     // which forms the diamond grid.
-                    int ediff = originX + localDiamondCacheX[cacheOffsetX + pixAdvance + vpr];
-                    int ransum = originY + localDiamondCacheY[cacheOffsetY - pixAdvance + vpr];
+                    int cellX = originX + localDiamondCacheX[cacheOffsetX + viewCol + viewRow];
+                    int cellY = originY + localDiamondCacheY[cacheOffsetY - viewCol + viewRow];
                     int layerOffset = 0;
-                    int i = bit3;
+                    int i = stackCount;
                     // Each pair is a run length and an id, and id 0 skips that many stack levels
                     // without drawing. When drawTiles is false the stack is skipped and topLift
                     // below uses the full count.
                     while (i > 0 && drawTiles) {
                         byte runLength = localObjectStreamRef[blockoffset++];
-                        int grayColor;
-                        if ((grayColor = localObjectStreamRef[blockoffset++]) == 0) {
+                        int tileId;
+                        if ((tileId = localObjectStreamRef[blockoffset++]) == 0) {
                             layerOffset += runLength;
                             i -= runLength;
                             continue;
                         }
                         // With tileFlagEnabled, id 1 becomes 2 whenever bit 2 of
                         // GameCanvas.frameBits is set.
-                        if (tileFlagEnabled && grayColor - 1 == 0) {
-                            grayColor += (GameCanvas.frameBits & 4) >> 2;
+                        if (tileFlagEnabled && tileId - 1 == 0) {
+                            tileId += (GameCanvas.frameBits & 4) >> 2;
                         }
                         int remaining = runLength;
                         // A run draws the same id once per level, each lifted by one more
                         // liftOffsets step. A run of 3 from level 0 draws at lifts 0, L and 2L.
                         while (remaining > 0) {
-                            if (grayColor < 0) {
+                            if (tileId < 0) {
                                 // 中文：负值为对象图。 English: Negative ids are object images.
                                 int objectId = ByteReader.unsignedByte(localObjectStreamRef[blockoffset - 1]);
                                 // An object in the last stack entry is not drawn here. It is kept
-                                // in prefetchObj and layer5Value and drawn after the cell's icons.
+                                // in prefetchObj and objectSlot and drawn after the cell's icons.
                                 prefetchObj = loadObjectImage(objectPakId, objectId);
-                                layer5Value = grayColor = objectId - objectIdBase;
+                                objectSlot = tileId = objectId - objectIdBase;
                                 if (i > 1) {
-                                    int recpx = ediff + objectDx[layer5Value];
-                                    int recpy = ransum - liftOffsets[layerOffset] + objectDy[layer5Value];
+                                    int recpx = cellX + objectDx[objectSlot];
+                                    int recpy = cellY - liftOffsets[layerOffset] + objectDy[objectSlot];
                                     painter.drawImage(prefetchObj, recpx, recpy);
                                 }
                             } else {
                                 // 中文：地形瓦块。 English: Terrain tile.
-                                Image bitmap = loadTileImage(tilePakId, grayColor);
-                                int recpx = ediff - tileHalfWidths[grayColor];
-                                int recpy = ransum - liftOffsets[layerOffset] - tileHeightPx[grayColor];
+                                Image bitmap = loadTileImage(tilePakId, tileId);
+                                int recpx = cellX - tileHalfWidths[tileId];
+                                int recpy = cellY - liftOffsets[layerOffset] - tileHeightPx[tileId];
                                 painter.drawImage(bitmap, recpx, recpy);
                             }
                             remaining--;
@@ -896,15 +881,15 @@ public final class GameMap {
 
                     // When an object was found, the top lift for icons and sprites uses one level
                     // fewer.
-                    if (layer5Value > 0 && bit3 > 0) {
-                        --bit3;
+                    if (objectSlot > 0 && stackCount > 0) {
+                        --stackCount;
                     }
-                    int topLift = liftOffsets[bit3];
+                    int topLift = liftOffsets[stackCount];
 
                     if (tileIndex < localObjectStreamLength) {
-                        if (localTileTop[tileIndex] > 0) {
-                            int iconX = ediff - halfTileWidth;
-                            int iconY = ransum + halfTileHeight - topLift - 32;
+                        if (localLayer8[tileIndex] > 0) {
+                            int iconX = cellX - halfTileWidth;
+                            int iconY = cellY + halfTileHeight - topLift - 32;
                             Image icon = spriteBank.getImage(94);
                             painter.drawImage(icon, iconX, iconY);
                         }
@@ -913,22 +898,22 @@ public final class GameMap {
                         // Only the values 1 to 6 of the low three bits have an entry in
                         // flagIconIds.
                         if ((flagIcon = localLayer2[tileIndex] & 7) > 0) {
-                            int iconX = ediff - halfTileWidth;
-                            int iconY = ransum + halfTileHeight - topLift - 32;
+                            int iconX = cellX - halfTileWidth;
+                            int iconY = cellY + halfTileHeight - topLift - 32;
                             Image icon = spriteBank.getImage(flagIconIds[flagIcon]);
                             painter.drawImage(icon, iconX, iconY);
                         }
 
                         if ((localLayer2[tileIndex] & 0x40) > 0) {
-                            int iconX = ediff - halfTileWidth;
-                            int iconY = ransum + halfTileHeight - topLift - 32;
+                            int iconX = cellX - halfTileWidth;
+                            int iconY = cellY + halfTileHeight - topLift - 32;
                             Image icon = spriteBank.getImage(94);
                             painter.drawImage(icon, iconX, iconY);
                         }
 
                         if ((localLayer2[tileIndex] & 8) > 0) {
-                            int iconX = ediff - halfTileWidth;
-                            int iconY = ransum + halfTileHeight - topLift - 32;
+                            int iconX = cellX - halfTileWidth;
+                            int iconY = cellY + halfTileHeight - topLift - 32;
                             // The marker's centre, 16 px in from its corner, is stored in these
                             // GameCanvas fields.
                             GameCanvas.markerX = iconX + 16;
@@ -937,20 +922,20 @@ public final class GameMap {
                             painter.drawImage(icon, iconX, iconY);
                         }
 
-                        if (layer5Value > 0) {
-                            int objX = ediff + objectDx[layer5Value];
-                            int objY = ransum - liftOffsets[bit3] + objectDy[layer5Value];
+                        if (objectSlot > 0) {
+                            int objX = cellX + objectDx[objectSlot];
+                            int objY = cellY - liftOffsets[stackCount] + objectDy[objectSlot];
                             painter.drawImage(prefetchObj, objX, objY);
                         }
 
                         int unitSlot;
-                        if ((unitSlot = localFrameCount[tileIndex]) > 0) {
+                        if ((unitSlot = localLayer3[tileIndex]) > 0) {
                             unitSlot--;
                             Unit unit = units[unitSlot];
-                            unit.screenX = ediff;
+                            unit.screenX = cellX;
                             // The unit is drawn at its screen position only while targetX is 0 or
                             // less.
-                            unit.screenY = ransum + tileHeight - topLift - 32;
+                            unit.screenY = cellY + tileHeight - topLift - 32;
                             if (unit.targetX <= 0) {
                                 GameCanvas.drawSprite(unit.frame,
                                         unit.screenX, unit.screenY, 8,
@@ -973,7 +958,7 @@ public final class GameMap {
                         }
 
                         byte gridHeroId;
-                        if ((gridHeroId = localLayer7[tileIndex]) > 0) {
+                        if ((gridHeroId = localLayer6[tileIndex]) > 0) {
                             EntityState hero = heroes[gridHeroId - 1];
                             // Placed from the view position and height offset stored by the layer1
                             // branch, not from this cell.
@@ -988,11 +973,11 @@ public final class GameMap {
                         }
 
                         int tileHeroSlot;
-                        if ((tileHeroSlot = localLayer8[tileIndex]) > 0 && heroes[tileHeroSlot - 1] != null) {
+                        if ((tileHeroSlot = localLayer7[tileIndex]) > 0 && heroes[tileHeroSlot - 1] != null) {
                             tileHeroSlot--;
                             EntityState hero = heroes[tileHeroSlot];
-                            hero.screenX = ediff;
-                            hero.screenY = ransum + tileHeight - topLift - 32;
+                            hero.screenX = cellX;
+                            hero.screenY = cellY + tileHeight - topLift - 32;
                             GameCanvas.drawSprite(hero.shape,
                                     hero.screenX, hero.screenY, 8, hero.spriteMode);
                         }
@@ -1004,14 +989,14 @@ public final class GameMap {
                         if ((heroSlot = localLayer1[tileIndex]) > 0 && heroes[heroSlot - 1] != null) {
                             heroSlot--;
                             EntityState hero = heroes[heroSlot];
-                            int heroX = ediff;
-                            int heroY = ransum + tileHeight - topLift - 32;
+                            int heroX = cellX;
+                            int heroY = cellY + tileHeight - topLift - 32;
                             if ((hero.stateFlags & 0x10) == 0) {
                                 hero.screenX = heroX;
                                 hero.screenY = heroY;
                                 if ((hero.stateFlags & 0x20000) == 0) {
-                                    hero.viewCol = pixAdvance;
-                                    hero.viewRow = vpr;
+                                    hero.viewCol = viewCol;
+                                    hero.viewRow = viewRow;
                                     hero.heightOffset = topLift;
                                     GameCanvas.drawSprite(hero.shape,
                                             hero.screenX + hero.drawOffsetX, hero.screenY + hero.drawOffsetY, 8,
@@ -1027,11 +1012,11 @@ public final class GameMap {
                         }
 
                         int secondUnitSlot;
-                        if ((secondUnitSlot = localLayer5[tileIndex]) > 0) {
+                        if ((secondUnitSlot = localLayer4[tileIndex]) > 0) {
                             secondUnitSlot--;
                             Unit unit = units[secondUnitSlot];
-                            unit.screenX = ediff;
-                            unit.screenY = ransum + tileHeight - topLift - 32;
+                            unit.screenX = cellX;
+                            unit.screenY = cellY + tileHeight - topLift - 32;
                             if (unit.targetX <= 0) {
                                 GameCanvas.drawSprite(unit.frame,
                                         unit.screenX, unit.screenY, 8,
@@ -1042,8 +1027,8 @@ public final class GameMap {
                         // The menu sprite moves by one pixel with bit 1 of frameBits, and it is
                         // raised 40 px when a layer1 hero stands on the cell.
                         if ((localLayer2[tileIndex] & 8) > 0) {
-                            int side = ediff;
-                            int offy = ransum - topLift - 32;
+                            int side = cellX;
+                            int offy = cellY - topLift - 32;
                             if (localLayer1[tileIndex] > 0) {
                                 offy -= 40;
                             }
@@ -1055,11 +1040,11 @@ public final class GameMap {
                 }
 
                 col--;
-                pixAdvance--;
+                viewCol--;
             }
 
             ++lspan;
-            ++vpr;
+            ++viewRow;
             line += mapWidth;
         }
 

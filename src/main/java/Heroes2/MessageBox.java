@@ -61,9 +61,6 @@ final class MessageBox
     MessageBox()
     {
         portrait = new SpriteFrame();
-        int table[][] = {
-            {0, 0, 0}, {150, 150, 150}, {200, -100, -100}
-        };
     }
 
     final void init(Display2 display, ImageBank imageBank, Settings settingsValue, ByteReader reader, ActScript actScript, GameData gameData)
@@ -73,20 +70,20 @@ final class MessageBox
         settings = settingsValue;
         input = reader;
         renderer = actScript;
-        glyphs = gameData;
+        MessageBox.gameData = gameData;
         frameDelay = 3;
         delayCounter = 3;
         // The box starts closed, so update and draw do nothing until a box is opened.
         flags = 0x1000000;
         text = null;
         // -1 means no icon is shown above the box.
-        selectedIndex = -1;
+        iconIndex = -1;
     }
 
     final void openText(String value, int x, int y, int column, int row, int style, 
             int boxWidth, int boxHeight, long timeoutTicks, int options)
     {
-        selectedIndex = -1;
+        iconIndex = -1;
         text = null;
         text = value;
         flags = options;
@@ -125,7 +122,7 @@ final class MessageBox
         }
         charIndex = 0;
         lineStart = 0;
-        colorOffset = 0;
+        portraitOffset = 0;
         if((flags & 0x108) != 0)
         {
             portrait.actId = 592;
@@ -137,7 +134,7 @@ final class MessageBox
     final void openMessage(int message, int x, int y, int column, int row, int style, 
             int boxWidth, int boxHeight, long timeoutTicks, int options)
     {
-        selectedIndex = -1;
+        iconIndex = -1;
         text = null;
         text = loadMessage(message);
         flags = options;
@@ -172,7 +169,7 @@ final class MessageBox
         }
         charIndex = 0;
         lineStart = 0;
-        colorOffset = 0;
+        portraitOffset = 0;
         if((flags & 0x108) != 0)
         {
             portrait.actId = 592;
@@ -232,7 +229,7 @@ final class MessageBox
     {
         flags |= 0x1000000;
         text = null;
-        selectedIndex = -1;
+        iconIndex = -1;
         // Setting elapsed to timeout marks a timed box as expired.
         elapsed = timeout;
         // Clears the portrait, skip, end-reached, dismiss and text-ended bits, and keeps the style
@@ -373,21 +370,21 @@ final class MessageBox
         if(visibleColumns < fullColumns)
             return;
         int portraitX = 0;
-        if(selectedIndex >= 0)
+        if(iconIndex >= 0)
         {
             Image image = images.getImage(27);
             screen.drawImage(image, boxX + 34, boxY - 14);
         }
         if((flags & 8) != 0 && portrait != null)
         {
-            drawPortrait(portrait, portrait.offsetX + colorOffset, (boxY - portrait.clipHeight) + portrait.offsetY);
+            drawPortrait(portrait, portrait.offsetX + portraitOffset, (boxY - portrait.clipHeight) + portrait.offsetY);
         }
         if((flags & 0x100) != 0)
         {
             if(portrait != null)
             {
                 portraitX = (boxX + visibleColumns * 12) - portrait.height - 12;
-                drawPortrait(portrait, portraitX + portrait.offsetX + colorOffset, boxY + (rows * 12 - portrait.clipHeight) / 2 + portrait.offsetY);
+                drawPortrait(portrait, portraitX + portrait.offsetX + portraitOffset, boxY + (rows * 12 - portrait.clipHeight) / 2 + portrait.offsetY);
             }
             if((flags & 0x8000080) == 0)
             {
@@ -418,7 +415,7 @@ final class MessageBox
             // drawing restarts at lineStart.
             if((flags & 0x4000000) != 0)
             {
-                flags &= ByteReader.complement(131072);
+                flags &= ByteReader.complement(0x20000);
                 if((flags & 0x8000000) != 0)
                 {
                     index = charIndex = lineStart;
@@ -426,7 +423,7 @@ final class MessageBox
                     penY = boxY + paddingY;
                     elapsed = timeout;
                     // Clears both the page-full and the dismiss bits.
-                    flags &= ByteReader.complement(201326592);
+                    flags &= ByteReader.complement(0xc000000);
                 }
             }
             // The end of the text was reached: it is marked as ended and fully revealed; flag
@@ -435,7 +432,7 @@ final class MessageBox
             {
                 if((flags & 0x200) == 0)
                     lineStart = charIndex;
-                flags &= ByteReader.complement(33554432);
+                flags &= ByteReader.complement(0x2000000);
                 flags |= 0x10020000;
                 break;
             }
@@ -482,7 +479,7 @@ final class MessageBox
                     } else
                     if(code == 'E')
                     {
-                        selectedIndex = -1;
+                        iconIndex = -1;
                         index += 2;
                         continue;
                     } else
@@ -491,7 +488,7 @@ final class MessageBox
                         chars[index + 1] = 't';
                         index += 2;
                         // Two decimal digits follow: "%T07" selects icon 7.
-                        selectedIndex = (chars[index] - 48) * 10 + (chars[index + 1] - 48);
+                        iconIndex = (chars[index] - 48) * 10 + (chars[index + 1] - 48);
                         index += 2;
                         continue;
                     } else
@@ -507,22 +504,22 @@ final class MessageBox
                         // slides back through -44, -28 and -12 to 0; text waits until it is back.
                         if(portrait.animationId != portraitId)
                         {
-                            colorOffset -= 16;
-                            if(colorOffset <= -60)
+                            portraitOffset -= 16;
+                            if(portraitOffset <= -60)
                             {
-                                colorOffset = -60;
+                                portraitOffset = -60;
                                 portrait.animationId = portraitId;
                                 renderer.runActNoActor(portrait);
                             }
                         } else
                         {
-                            colorOffset += 16;
-                            if(colorOffset >= 0)
-                                colorOffset = 0;
+                            portraitOffset += 16;
+                            if(portraitOffset >= 0)
+                                portraitOffset = 0;
                         }
-                        if(colorOffset == 0)
+                        if(portraitOffset == 0)
                         {
-                            if(colorOffset == 0)
+                            if(portraitOffset == 0)
                             {
                                 chars[index + 1] = 'i';
                                 index += 2;
@@ -603,9 +600,9 @@ final class MessageBox
             }
             break;
         }
-        // The icon is drawn after the text, using row selectedIndex of GameData.pairs65.
-        if(selectedIndex >= 0)
-            images.drawSprite(GameData.pairs65[selectedIndex][0], GameData.pairs65[selectedIndex][1], boxX + 54 + 6, boxY - 14, 0);
+        // The icon is drawn after the text, using row iconIndex of GameData.pairs65.
+        if(iconIndex >= 0)
+            images.drawSprite(GameData.pairs65[iconIndex][0], GameData.pairs65[iconIndex][1], boxX + 54 + 6, boxY - 14, 0);
     }
 
     private static void drawPortrait(SpriteFrame frame, int x, int y)
@@ -657,11 +654,11 @@ final class MessageBox
     int fullColumns;
     int rows;
     int lineHeight;
-    int selectedIndex;
-    int colorOffset;
+    int iconIndex;
+    int portraitOffset;
     static int foregroundColors[];
     static int backgroundColors[];
-    static GameData glyphs;
+    static GameData gameData;
     static ActScript renderer;
     static ImageBank images;
     static Display2 screen;
@@ -669,7 +666,6 @@ final class MessageBox
     static ByteReader input;
     static 
     {
-        new StringBuffer();
         // %C digits index these tables; entry 0 is the default pair.
         foregroundColors = (new int[] {
             0xffffff, 0, 0xf00000, 0xf0f0f0, 0xf0f0f0, 0, 0xffffff, 0, 0, 0

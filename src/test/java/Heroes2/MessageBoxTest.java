@@ -57,14 +57,14 @@ public class MessageBoxTest
         runUntil(0x4000000, 5);
         assertTrue((box.flags & 0x4000000) != 0);
         assertEquals(text.indexOf("%P") + 2, box.lineStart);
-        assertEquals(0, box.selectedIndex);
+        assertEquals(0, box.iconIndex);
         // Key 5 turns the page; the next page types out from after %P.
         press(53);
         Phone.run(1);
         assertEquals(text.indexOf("%P") + 2, box.charIndex);
         assertEquals(0, box.flags & 0x4000000);
         assertTrue(runUntil(0x10000000, 400) < 400);
-        assertEquals(-1, box.selectedIndex);
+        assertEquals(-1, box.iconIndex);
         assertFalse(box.isClosed());
         // At the end of the text, key 5 closes the box.
         press(53);

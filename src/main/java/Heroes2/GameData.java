@@ -334,8 +334,7 @@ public final class GameData
    */
   private static int packRgb(int red, int green, int blue)
   {
-    int i = red << 16 | green << 8 | blue;
-    return i;
+    return red << 16 | green << 8 | blue;
   }
   
   /**
@@ -357,7 +356,7 @@ public final class GameData
       {
       // Each block of tag 10 writes all ten slots, so results needs at least 10 elements. A later
       // block overwrites an earlier one.
-      case '\n': 
+      case 10: 
         i += 2;
         // 每项: 基础值, 随机范围, 出现概率(百分比)
         for (int j = 0; j < 10; j++)
@@ -446,15 +445,15 @@ public final class GameData
         stats.armorClass |= 0x2;
         i += 3;
         break;
-      case '\b': 
+      case 8: 
         stats.maxLevel = ((short)ByteReader.unsignedByte(table[(i + 2)]));
         i += 3;
         break;
-      case '\t': 
+      case 9: 
         stats.sightRadius = 0;
         i += 3;
         break;
-      case '\n': 
+      case 10: 
         stats.bonusDefense = ByteReader.readShort(table, i + 2);
         i += 4;
         break;
@@ -462,11 +461,11 @@ public final class GameData
         stats.bonusAttack = ((short)ByteReader.unsignedByte(table[(i + 2)]));
         i += 3;
         break;
-      case '\f': 
+      case 12: 
         stats.summonCount = ((short)ByteReader.unsignedByte(table[(i + 2)]));
         i += 3;
         break;
-      case '\r': 
+      case 13: 
         stats.wisdom = table[(i + 2)];
         i += 3;
         break;
@@ -491,7 +490,7 @@ public final class GameData
         i += 4;
         break;
       case 22: 
-        stats.shotRange = ((short)table[(i + 2)]);
+        stats.shotRange = table[i + 2];
         i += 3;
         break;
       case 23: 
@@ -511,70 +510,70 @@ public final class GameData
         i += 4;
         break;
       case 27: 
-        stats.attack = ((short)table[(i + 2)]);
+        stats.attack = table[i + 2];
         i += 3;
         break;
       case 28: 
-        stats.defense = ((short)table[(i + 2)]);
+        stats.defense = table[i + 2];
         i += 3;
         break;
       case 29: 
-        stats.maxMana = ((short)table[(i + 2)]);
+        stats.maxMana = table[i + 2];
         i += 3;
         break;
       case 31: 
         stats.faction = table[(i + 2)];
         i += 3;
         break;
-      case ' ': 
+      case 32: 
         stats.moveRange = table[(i + 2)];
         i += 3;
         break;
-      case '!': 
+      case 33: 
         stats.spellPoints = table[(i + 2)];
         i += 3;
         break;
-      case '"': 
+      case 34: 
         stats.alignment = table[(i + 2)];
         i += 3;
         break;
-      case '#': 
+      case 35: 
         stats.tier = table[(i + 2)];
         i += 3;
         break;
-      case '$': 
+      case 36: 
         stats.speed = ByteReader.readShort(table, i + 2);
         i += 4;
         break;
       case 40: 
-        stats.manaCost = ((short)table[(i + 2)]);
+        stats.manaCost = table[i + 2];
         i += 3;
         break;
-      case ')': 
+      case 41: 
         stats.experience = ByteReader.readInt(table, i + 2);
         i += 6;
         break;
-      case '*': 
-        stats.initiative = ((short)table[(i + 2)]);
+      case 42: 
+        stats.initiative = table[i + 2];
         i += 3;
         break;
-      case 'G': 
+      case 71: 
         stats.knowledge = ByteReader.readShort(table, i + 2);
         i += 4;
         break;
-      case 'H': 
+      case 72: 
         stats.cost = ((short)ByteReader.unsignedByte(table[(i + 2)]));
         i += 3;
         break;
-      case 'I': 
+      case 73: 
         stats.spellMask = ByteReader.readShort(table, i + 2);
         i += 4;
         break;
-      case 'J': 
+      case 74: 
         stats.castChance = ByteReader.readShort(table, i + 2);
         i += 4;
         break;
-      case 'd': 
+      case 100: 
         // 条件跳转: 达到门槛时跳到指定偏移
         if (level + 1 < table[(i + 2)])
         {
@@ -646,8 +645,7 @@ public final class GameData
    */
   private int randomInt(int bound)
   {
-    int i = this.random.nextInt() & 0x7FFFFFFF;
-    return i % bound;
+    return (this.random.nextInt() & 0x7FFFFFFF) % bound;
   }
   
   static void resetItem(UnitStats stats)

@@ -19,7 +19,7 @@ final class TileTransition {
 		int columns, rows;
 		int increment = 8;
 		
-		static Display2 canvas;
+		static Display2 screen;
 		
 		public int originX;
 		
@@ -50,7 +50,7 @@ final class TileTransition {
 		int lineColor;
 		
 		final void bind(Display2 display, ImageBank images) {
-			canvas = display;
+			screen = display;
 			imageBank = images;
 			mode = 11;
 		}
@@ -78,7 +78,7 @@ final class TileTransition {
 		 * @param display the display to draw onto
 		 */
 		final void paint(Display2 display) {
-				int virtualCellWidth = 0;
+				int cellCount = 0;
 				if(this.state < 5 || this.state == 15) {
 						if(this.state == 0) {
 								return;
@@ -88,7 +88,7 @@ final class TileTransition {
 								return;
 						}
 						
-						virtualCellWidth = this.width / this.cellWidth + 1;
+						cellCount = this.width / this.cellWidth + 1;
 				}
 
 				switch(this.state) {
@@ -171,11 +171,10 @@ final class TileTransition {
 				int cellIndex;
 				int xPos;
 				int cellSize;
-				int adjustedX;
 				switch(this.state) {
 				case 2:
 				case 15:
-						for(cellIndex = 0; cellIndex < virtualCellWidth; ++cellIndex) {
+						for(cellIndex = 0; cellIndex < cellCount; ++cellIndex) {
 								xPos = cellIndex * this.cellWidth;
 								if((cellSize = this.cellWidth / 3 - cellIndex * this.spacing + this.offset) >= this.cellWidth) {
 										cellSize = this.cellWidth;
@@ -185,15 +184,14 @@ final class TileTransition {
 						}
 						break;
 				case 4:
-						for(cellIndex = 0; cellIndex < virtualCellWidth; ++cellIndex) {
+						for(cellIndex = 0; cellIndex < cellCount; ++cellIndex) {
 								xPos = cellIndex * this.cellWidth - cellIndex * this.spacing + this.offset;
 								cellSize = this.cellWidth + cellIndex * this.spacing - this.offset;
-								adjustedX = xPos;
 								if(cellSize <= 0) {
 										cellSize = 0;
 								}
 
-								display.fillRect(this.originX + adjustedX, this.originY, cellSize, this.cellHeight, this.fillColor);
+								display.fillRect(this.originX + xPos, this.originY, cellSize, this.cellHeight, this.fillColor);
 						}
 						break;
 				case 6:
@@ -258,10 +256,10 @@ final class TileTransition {
 						configureSlide(0, 0, Display2.screenWidth, Display2.screenHeight, tileSize, 1, 6, tileSize / 3, 0);
 						return;
 				case 7:
-						setParams(0, 0, Display2.screenWidth, (Display2.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 16777215, Display2.screenWidth, Display2.screenHeight);
+						setParams(0, 0, Display2.screenWidth, (Display2.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xffffff, Display2.screenWidth, Display2.screenHeight);
 						return;
 				case 8:
-						setParams(0, 0, Display2.screenWidth, Display2.screenHeight, 6, 24, 0, (Display2.screenHeight >> 1) + 3, 0, 1, 16777215, Display2.screenWidth, Display2.screenHeight);
+						setParams(0, 0, Display2.screenWidth, Display2.screenHeight, 6, 24, 0, (Display2.screenHeight >> 1) + 3, 0, 1, 0xffffff, Display2.screenWidth, Display2.screenHeight);
 						return;
 				case 12:
 				case 13:
@@ -420,30 +418,30 @@ final class TileTransition {
 						// Draw from the last tile back to the first
 						for(int col = columns - 1; col >= 0; col--) {
 								for(int row = rows - 1; row >= 0; row--) {
-										canvas.drawFrame(image, activeRows, 32, 32, offsets[col], offsets[row]);
+										screen.drawFrame(image, activeRows, 32, 32, offsets[col], offsets[row]);
 								}
 						}
 				} else if(mode >= 5 && mode <= 8) {
-						paint(canvas);
+						paint(screen);
 				} else if(mode == 11) {
-						canvas.fillBox(0, 0, Display2.screenWidth, Display2.screenHeight, 0);
+						screen.fillBox(0, 0, Display2.screenWidth, Display2.screenHeight, 0);
 				} else if(counts != null && mode != 10) {
 						
 						for(int row = 0; row < rows; row++) {
 								int y = offsets[row];
 								for(int col = 0; col < columns; col++) {
 										int x = offsets[col];
-										int temp = 0;
+										int size = 0;
 										if(mode == 2 || mode == 4) {
-												temp = cells[row][col];
+												size = cells[row][col];
 										} else {
 												if(mode == 1 || mode == 3) {
-														temp = tileSize - cells[row][col];
+														size = tileSize - cells[row][col];
 												}
 										}
-										int center = (tileSize - temp) >> 1;
+										int center = (tileSize - size) >> 1;
 										// Fill a square centred in the tile
-										canvas.fillBox(x + center, y + center, x + center + temp, y + center + temp, 0);
+										screen.fillBox(x + center, y + center, x + center + size, y + center + size, 0);
 									
 								}
 						}
@@ -467,7 +465,7 @@ final class TileTransition {
 		 *         otherwise
 		 */
 		private boolean isFinished() {
-				return (flags & 2) != 0 ? true:false;
+				return (flags & 2) != 0;
 		}
 		
 		

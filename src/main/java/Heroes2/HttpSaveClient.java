@@ -41,16 +41,14 @@ final class HttpSaveClient {
      * @return the enclosed text content, or an empty string if the tag is not found
      */
     private static String extractTag(String source, String tag) {
-      String s = tag;
-      String startTag = new StringBuffer().append("<").append(s).append(">").toString();
-      String s2 = source;
-      int startIndex = s2.indexOf(startTag);
-      int endIndex = s2.indexOf(new StringBuffer().append("</").append(s).append(">").toString());
+      String startTag = new StringBuffer().append("<").append(tag).append(">").toString();
+      int startIndex = source.indexOf(startTag);
+      int endIndex = source.indexOf(new StringBuffer().append("</").append(tag).append(">").toString());
       String result;
       if (startIndex < 0 || endIndex < 0){
          result = "";
       }else{
-         result= s2.substring(startIndex + startTag.length(), endIndex).trim();
+         result= source.substring(startIndex + startTag.length(), endIndex).trim();
       }
       return result;
     }
@@ -66,23 +64,23 @@ final class HttpSaveClient {
      */
     private String fetchChtSubNo() throws IOException{
       InputStream inputStream = null;
-      String string = null;
+      String response = null;
       StringBuffer stringBuffer = null;
       int read;
-      String string2 = "http://online.emome.net/membersvc/AuthCS?serviceId=cs1";
-      String string3 = null;
+      String url = "http://online.emome.net/membersvc/AuthCS?serviceId=cs1";
+      String subNo = null;
       try {
-        this.connection = (HttpConnection) Connector.open(string2, 3, true);
+        this.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
       } catch (Exception exception) {
       }
       stringBuffer = new StringBuffer(256);
-      string = null;
+      response = null;
       try {
         inputStream = this.connection.openInputStream();
         while ((read = inputStream.read()) != -1) {
           stringBuffer.append((char)read);
         }
-        string = stringBuffer.toString();
+        response = stringBuffer.toString();
       } catch (Exception exception) {
       } finally {
         if (inputStream != null) {
@@ -92,10 +90,10 @@ final class HttpSaveClient {
           this.connection.close();
         }
       }
-      if (string.indexOf("success") >= 0) {
-        string3 = extractTag(string, "subno");
+      if (response.indexOf("success") >= 0) {
+        subNo = extractTag(response, "subno");
       }
-      return string3;
+      return subNo;
     }
 
     /**
@@ -113,22 +111,22 @@ final class HttpSaveClient {
      */
     private String[] fetchCarrierInfo() throws IOException{
         InputStream inputStream = null;
-        String string = null;
+        String response = null;
         StringBuffer stringBuffer = null;
         int read;
         String baseUrl = "http://wap.portal.example/api_getuid.jsp";
         try {
-          this.connection = (HttpConnection)Connector.open(baseUrl, 1, true);
+          this.connection = (HttpConnection)Connector.open(baseUrl, Connector.READ, true);
         } catch (Exception exception) {
         }
         stringBuffer = new StringBuffer(256);
-        string = null;
+        response = null;
         try {
           inputStream = this.connection.openInputStream();
           while ((read = inputStream.read()) != -1) {
             stringBuffer.append((char)read);
           }
-          string = stringBuffer.toString();
+          response = stringBuffer.toString();
         } catch (Exception exception) {
         } finally {
           if (inputStream != null) {
@@ -138,9 +136,9 @@ final class HttpSaveClient {
             this.connection.close();
           }
         }
-        String operator = extractTag(string, "operator");
-        String host = extractTag(string, "Host");
-        String path = extractTag(string, "Url");
+        String operator = extractTag(response, "operator");
+        String host = extractTag(response, "Host");
+        String path = extractTag(response, "Url");
         if (this.connection != null) {
           this.connection.close();
         }
@@ -154,7 +152,7 @@ final class HttpSaveClient {
         }
         try {
           String url = new StringBuffer().append("http://").append(host).append("/").append(path).toString();
-          this.connection = (HttpConnection)Connector.open(url, 1, true);
+          this.connection = (HttpConnection)Connector.open(url, Connector.READ, true);
         } catch (Exception exception) {
         }
      
@@ -164,7 +162,7 @@ final class HttpSaveClient {
           while ((read = inputStream.read()) != -1) {
             stringBuffer.append((char)read);
           }
-          string = stringBuffer.toString();
+          response = stringBuffer.toString();
         } catch (Exception exception) {
         
         } finally {
@@ -175,7 +173,7 @@ final class HttpSaveClient {
             this.connection.close();
           }
         }
-        if (string.length() == 0) {
+        if (response.length() == 0) {
           return null;
         }
         String info[] = new String[2];
@@ -183,7 +181,7 @@ final class HttpSaveClient {
         if (info[0].equals("HTTP")) {
           return null;
         }
-        info[1] = extractTag(string, "uid");
+        info[1] = extractTag(response, "uid");
         return info;
     }
 
@@ -219,8 +217,7 @@ final class HttpSaveClient {
      * @throws IOException if closing a failed connection throws
      */
     final int connect(String userId) throws IOException{
-        String string2 = userId;
-        String string4 = null;
+        String identity = null;
         // Resolve the carrier identity only once
         if (this.authToken == null) {
             String[] info = null;
@@ -234,27 +231,27 @@ final class HttpSaveClient {
             }
             try {
               if (info[0].equals("CHT")) {
-                 string4 = new StringBuffer().append("[CHT]").append(this.fetchChtSubNo()).toString();
+                 identity = new StringBuffer().append("[CHT]").append(this.fetchChtSubNo()).toString();
               } else if (info[0].equals("FET")) {
-                 string4 = new StringBuffer().append("[FET]").append(info[1]).toString();
+                 identity = new StringBuffer().append("[FET]").append(info[1]).toString();
               } else if (info[0].equals("TCC")) {
-                 string4 = new StringBuffer().append("[TCC]").append(info[1]).toString();
+                 identity = new StringBuffer().append("[TCC]").append(info[1]).toString();
               } else if (info[0].equals("VIBO")) {
-                 string4 = new StringBuffer().append("[VIBO]").append(info[1]).toString();
+                 identity = new StringBuffer().append("[VIBO]").append(info[1]).toString();
               }
             } catch (Exception e) {
                 return -1;
             }
-            if (string4.indexOf("*") >= 0) {
-                this.authToken = string4.substring(0, string4.indexOf("*"));
+            if (identity.indexOf("*") >= 0) {
+                this.authToken = identity.substring(0, identity.indexOf("*"));
             } else {
-                this.authToken = string4;
+                this.authToken = identity;
             }
         }
-        this.userId = string2;
-        string2 = "http://auth.portal.example:8000/httpsaveload";
+        this.userId = userId;
+        String url = "http://auth.portal.example:8000/httpsaveload";
         try {
-            this.connection = (HttpConnection)Connector.open(string2, 3, true);
+            this.connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-Type", "application/octet-stream");
         } catch (Exception exception) {
@@ -291,26 +288,25 @@ final class HttpSaveClient {
      * @throws IOException if closing a stream fails; streams are always closed in a finally block
      */
     final int receive(byte[] receivedValue, byte[] payload) throws IOException{
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int result = 0;
+        int received = 0;
         int read;
         if (this.connection == null) {
             return -6;
         }
-        String string2 = " *";
-        string2 = new StringBuffer().append(string2).append(this.authToken).toString();
-        string2 = new StringBuffer().append(string2).append("*").toString();
-        string2 = new StringBuffer().append(string2).append(this.userId).toString();
-        string2 = new StringBuffer().append(string2).append("*").toString();
-        while (string2.length() < 64) {
-            string2 = new StringBuffer().append(string2).append(" ").toString();
+        String text = " *";
+        text = new StringBuffer().append(text).append(this.authToken).toString();
+        text = new StringBuffer().append(text).append("*").toString();
+        text = new StringBuffer().append(text).append(this.userId).toString();
+        text = new StringBuffer().append(text).append("*").toString();
+        while (text.length() < 64) {
+            text = new StringBuffer().append(text).append(" ").toString();
         }
-        byte[] header = string2.getBytes();
-        int n4 = 64 + payload.length;
+        byte[] header = text.getBytes();
+        int length = 64 + payload.length;
         header[0] = 1;
         header[0] |= 0x80;
-        writeInt(n4, header, 32);
+        writeInt(length, header, 32);
         writeInt(receivedValue.length, header, 36);
         DataInputStream inputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -319,17 +315,15 @@ final class HttpSaveClient {
             dataOutputStream.write(header);
             dataOutputStream.write(payload);
             inputStream = this.connection.openDataInputStream();
-            n3 = 0;
-            n2 = 0;
+            received = 0;
             while ((read = inputStream.read()) != -1) {
-                receivedValue[n3] = (byte)read;
-                ++n3;
-                ++n2;
+                receivedValue[received] = (byte)read;
+                ++received;
             }
             System.out.println("receive fin");
         } catch (Exception exception) {
             // A download that fails or overruns the buffer counts as no data.
-            n2 = 0;
+            received = 0;
             System.out.println(new StringBuffer().append("ge:").append(exception).toString());
         } finally {
             if (inputStream != null) {
@@ -338,14 +332,14 @@ final class HttpSaveClient {
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
-            if (n2 <= 4) {
-                n = -5;
+            if (received <= 4) {
+                result = -5;
             } else {
-                n = n2;
+                result = received;
             }
-            System.out.println(new StringBuffer().append("Transfer res:").append(n).toString());
+            System.out.println(new StringBuffer().append("Transfer res:").append(result).toString());
         }
-        return n;
+        return result;
     }
 
     /**
@@ -364,24 +358,24 @@ final class HttpSaveClient {
     final int send(byte[] saveData, byte[] payload) throws IOException{
       int read;
       DataInputStream dataInputStream = null;
-      int n2 = -5;
+      int result = -5;
       if (this.connection == null) {
          return -6;
       }
       System.out.println("send data");
-      String string2 = " *";
-      string2 = new StringBuffer().append(string2).append(this.authToken).toString();
-      string2 = new StringBuffer().append(string2).append("*").toString();
-      string2 = new StringBuffer().append(string2).append(this.userId).toString();
-      string2 = new StringBuffer().append(string2).append("*").toString();
-      while (string2.length() < 64) {
-         string2 = new StringBuffer().append(string2).append(" ").toString();
+      String text = " *";
+      text = new StringBuffer().append(text).append(this.authToken).toString();
+      text = new StringBuffer().append(text).append("*").toString();
+      text = new StringBuffer().append(text).append(this.userId).toString();
+      text = new StringBuffer().append(text).append("*").toString();
+      while (text.length() < 64) {
+         text = new StringBuffer().append(text).append(" ").toString();
       }
-      byte[] header = string2.getBytes();
-      int n3 = 64 + payload.length;
+      byte[] header = text.getBytes();
+      int length = 64 + payload.length;
       header[0] = 0;
       header[0] |= 0x80;
-      writeInt(n3, header, 32);
+      writeInt(length, header, 32);
       writeInt(saveData.length, header, 36);
       DataOutputStream dataOutputStream = null;
       try {
@@ -391,13 +385,13 @@ final class HttpSaveClient {
          dataOutputStream.write(saveData);
          dataInputStream = this.connection.openDataInputStream();
          System.out.println(new StringBuffer().append("get is:").append(dataInputStream).toString());
-         StringBuffer stringBuffer2 = new StringBuffer(256);
+         StringBuffer reply = new StringBuffer(256);
          while ((read = dataInputStream.read()) != -1) {
-          stringBuffer2.append((char)read);
+          reply.append((char)read);
 
          }
-         string2 = stringBuffer2.toString();
-         System.out.println(new StringBuffer().append("sent back str:").append(string2).toString());
+         text = reply.toString();
+         System.out.println(new StringBuffer().append("sent back str:").append(text).toString());
       } catch (Exception exception) {
          System.out.println(new StringBuffer().append("e:").append(exception).toString());
       } finally {
@@ -407,11 +401,10 @@ final class HttpSaveClient {
          if (dataOutputStream != null) {
             dataOutputStream.close();
          }
-         System.out.println(new StringBuffer().append("str:").append(string2).toString());
-         new StringBuffer().append("..").append(string2).toString();
-         n2 = string2.equals("success") ? 0 : -5;
+         System.out.println(new StringBuffer().append("str:").append(text).toString());
+         result = text.equals("success") ? 0 : -5;
       }
-      return n2;
+      return result;
     }
 
 }

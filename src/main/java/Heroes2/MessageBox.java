@@ -415,7 +415,7 @@ final class MessageBox
             // drawing restarts at lineStart.
             if((flags & 0x4000000) != 0)
             {
-                flags &= ByteReader.complement(0x20000);
+                flags &= ByteReader.complement(131072);
                 if((flags & 0x8000000) != 0)
                 {
                     index = charIndex = lineStart;
@@ -423,7 +423,7 @@ final class MessageBox
                     penY = boxY + paddingY;
                     elapsed = timeout;
                     // Clears both the page-full and the dismiss bits.
-                    flags &= ByteReader.complement(0xc000000);
+                    flags &= ByteReader.complement(201326592);
                 }
             }
             // The end of the text was reached: it is marked as ended and fully revealed; flag
@@ -432,7 +432,7 @@ final class MessageBox
             {
                 if((flags & 0x200) == 0)
                     lineStart = charIndex;
-                flags &= ByteReader.complement(0x2000000);
+                flags &= ByteReader.complement(33554432);
                 flags |= 0x10020000;
                 break;
             }

@@ -256,10 +256,10 @@ final class TileTransition {
 						configureSlide(0, 0, Display2.screenWidth, Display2.screenHeight, tileSize, 1, 6, tileSize / 3, 0);
 						return;
 				case 7:
-						setParams(0, 0, Display2.screenWidth, (Display2.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xffffff, Display2.screenWidth, Display2.screenHeight);
+						setParams(0, 0, Display2.screenWidth, (Display2.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 16777215, Display2.screenWidth, Display2.screenHeight);
 						return;
 				case 8:
-						setParams(0, 0, Display2.screenWidth, Display2.screenHeight, 6, 24, 0, (Display2.screenHeight >> 1) + 3, 0, 1, 0xffffff, Display2.screenWidth, Display2.screenHeight);
+						setParams(0, 0, Display2.screenWidth, Display2.screenHeight, 6, 24, 0, (Display2.screenHeight >> 1) + 3, 0, 1, 16777215, Display2.screenWidth, Display2.screenHeight);
 						return;
 				case 12:
 				case 13:
